@@ -35,7 +35,6 @@ public final class StandInProxy implements ProxyServer, PluginManager {
 
     private static final Logger LOG = LoggerFactory.getLogger("proxy");
 
-    // Ids of the installed plug-ins: the loaded one and those named on the command line.
     private final Set<String> installed = new HashSet<>();
     private final Object plugin;
 

@@ -3,7 +3,6 @@ package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.plugin.PluginManager;
 
-/** The proxy as its plug-ins see it. */
 public interface ProxyServer {
     PluginManager getPluginManager();
 }

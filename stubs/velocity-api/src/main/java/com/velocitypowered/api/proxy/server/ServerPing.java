@@ -33,7 +33,6 @@ public final class ServerPing {
         return new Builder(this);
     }
 
-    /** The player section: the counts and the hover list. */
     public record Players(int online, int max, List<SamplePlayer> sample) {
         public int getOnline() {
             return online;
@@ -44,7 +43,6 @@ public final class ServerPing {
         }
     }
 
-    /** One line of the hover list. */
     public record SamplePlayer(String name, UUID id) {
     }
 
