@@ -245,10 +245,10 @@ public final class PeltaVelVelocity {
             if (expr.startsWith("=")) {
                 return Integer.parseInt(expr.substring(1));
             } else if (expr.endsWith("%")) {
-                double pct = Double.parseDouble(expr.substring(0, expr.length() - 1)) / 100.0;
-                // Worked example: with "25%" and 8 online, 8 * 1.25 = 10.0, so 10. Rounding up
-                // means any non-zero online count gains at least one player.
-                return (int) Math.ceil(online * (1 + pct));
+                double pct = Double.parseDouble(expr.substring(0, expr.length() - 1));
+                // Worked example: with "25%" and 8 online, 8 * 25 / 100 = 2 is added, so 10. Rounding
+                // up means any non-zero online count gains at least one player.
+                return online + (int) Math.ceil(online * pct / 100.0);
             } else if (expr.endsWith("+")) {
                 return Math.max(online, Integer.parseInt(expr.substring(0, expr.length() - 1)));
             } else if (expr.contains(":")) {
