@@ -156,9 +156,7 @@ public final class PeltaVelVelocity {
         if (hidePlayerCount) {
             builder.nullPlayers();
         } else {
-            int finalOnline = online;
-            int finalMax = max;
-            builder.onlinePlayers(finalOnline).maximumPlayers(finalMax);
+            builder.onlinePlayers(online).maximumPlayers(max);
             if (sample != null) {
                 builder.clearSamplePlayers().samplePlayers(sample);
             }
